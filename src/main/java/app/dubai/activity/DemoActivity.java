@@ -164,7 +164,7 @@ public class DemoActivity extends AppCompatActivity implements ServerListAdapter
                 try{
                     setView("Connecting");
                     progressBar.setProgress(75);
-                    tvProgress.setText("25%");
+                    tvProgress.setText("75%");
                     setStatusText(getString(R.string.connecting));
                 }catch (Exception e){
                     e.printStackTrace();
@@ -175,7 +175,7 @@ public class DemoActivity extends AppCompatActivity implements ServerListAdapter
                 try{
                     setView("Connecting");
                     progressBar.setProgress(50);
-                    tvProgress.setText("75%");
+                    tvProgress.setText("50%");
                     setStatusText(getString(R.string.authenticated));
                 }catch (Exception e){
                     e.printStackTrace();
@@ -186,7 +186,7 @@ public class DemoActivity extends AppCompatActivity implements ServerListAdapter
                 try{
                     setView("Connecting");
                     progressBar.setProgress(25);
-                    tvProgress.setText("50%");
+                    tvProgress.setText("25%");
                     setStatusText(getString(R.string.authenticating));
                 }catch (Exception e){
                     e.printStackTrace();
@@ -295,7 +295,7 @@ public class DemoActivity extends AppCompatActivity implements ServerListAdapter
             tvUpSpeed.setText(OpenVpnService.humanReadableByteCount(mConn.deltaStats.txBytes,true));
             tvUpVolume.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.txBytes,false));
             tvDownSpeed.setText(OpenVpnService.humanReadableByteCount(mConn.deltaStats.rxBytes,true));
-            tvDownVolume.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.rxBytes,true));
+            tvDownVolume.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.rxBytes,false));
             // The name comes from the saved position used as an index into allServers. An index
             // out of range throws and is swallowed together with the other stat updates.
             tvServerName.setText(allServers.get(userData.getSelectedServerPosition()).ipName);
