@@ -21,6 +21,6 @@ public class ProfileManager {
     }
 
     public static synchronized VpnProfile get(String uuid) {
-        return uuid == null ? null : profiles.get(uuid);
+        return profiles.get(uuid);
     }
 }

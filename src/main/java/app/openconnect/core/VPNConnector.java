@@ -14,13 +14,18 @@ import app.dubai.service.OpenVpnService;
  */
 public abstract class VPNConnector {
     public static class Stats {
-        public long txBytes, rxBytes;
+        public final long txBytes, rxBytes;
+
+        Stats(long txBytes, long rxBytes) {
+            this.txBytes = txBytes;
+            this.rxBytes = rxBytes;
+        }
     }
 
     private final Context context;
     public OpenVpnService service;
-    public Stats newStats = new Stats();
-    public Stats deltaStats = new Stats();
+    public Stats newStats = new Stats(0, 0);
+    public Stats deltaStats = new Stats(0, 0);
     public boolean statsValid;
     private boolean haveStats;
 
@@ -46,16 +51,10 @@ public abstract class VPNConnector {
     /** Called by the service with its state change or its new byte totals. */
     public synchronized void update(OpenVpnService from, long txBytes, long rxBytes) {
         if (haveStats) {
-            Stats delta = new Stats();
-            delta.txBytes = txBytes - newStats.txBytes;
-            delta.rxBytes = rxBytes - newStats.rxBytes;
-            deltaStats = delta;
+            deltaStats = new Stats(txBytes - newStats.txBytes, rxBytes - newStats.rxBytes);
             statsValid = true;
         }
-        Stats totals = new Stats();
-        totals.txBytes = txBytes;
-        totals.rxBytes = rxBytes;
-        newStats = totals;
+        newStats = new Stats(txBytes, rxBytes);
         haveStats = true;
         onUpdate(from);
     }
