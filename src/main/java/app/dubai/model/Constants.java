@@ -7,7 +7,7 @@ public class Constants {
      * This is built when the class first loads, so the Application instance must already exist by
      * then.
      */
-    public static final String HOME = "/data/user/0/" + Application.getInstance().getPackageName() + "/files/";
+    public static final String HOME = Application.getInstance().getFilesDir().getAbsolutePath() + "/";
     public static final String EXECUTABLE = "ssl1";
     public static final String CONFIG = "config";
     public static final String LOG = "log";

@@ -52,7 +52,7 @@ public class SslTunnelTest {
         String server = DemoActivityTest.server("SSL", "10.0.0.1:443", 0, 2)
                 .replace("127.0.0.1:1", "127.0.0.1:" + tls);
         DemoActivity demo = DemoActivityTest.open("[" + server + "]");
-        assertTrue(new File(Constants.HOME + Constants.EXECUTABLE).canExecute());
+        assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), Constants.EXECUTABLE).canExecute());
 
         DemoActivityTest.tap(demo, 0, R.id.sw_connect);
         String local = new UserDefaults(RuntimeEnvironment.getApplication()).getAnyConnectServer();
@@ -61,7 +61,7 @@ public class SslTunnelTest {
         waitUntil(() -> DemoActivityTest.text(demo, R.id.tv_download_volume).equals("10 B"));
         assertTrue(DemoActivityTest.shows(demo, R.id.ll_connected));
 
-        File pid = new File(Constants.HOME + Constants.PID);
+        File pid = new File(RuntimeEnvironment.getApplication().getFilesDir(), Constants.PID);
         assertTrue(pid.exists());
         demo.disconnectVPN(null);
         waitUntil(() -> service.getConnectionState() == 6 && !pid.exists());
