@@ -48,9 +48,9 @@ public class Application extends android.app.Application {
         return true;
     }
 
-    /** Writes text to the file that LoginActivity reads, in external storage's app folder. */
-    private void writeToAppFolder(String name, String text) {
-        File dir = new File(Environment.getExternalStorageDirectory(), getString(R.string.app));
+    /** Writes text to the file that LoginActivity reads, in the app folder under root. */
+    private void writeToAppFolder(File root, String name, String text) {
+        File dir = new File(root, getString(R.string.app));
         dir.mkdirs();
         try (FileWriter writer = new FileWriter(new File(dir, name))) {
             writer.write(text);
@@ -59,12 +59,13 @@ public class Application extends android.app.Application {
         }
     }
 
+    /** The credentials stay in the app's private files, where other apps cannot read them. */
     public void writeToSDFile(String username, String pass) {
-        writeToAppFolder("cred.txt", username + "~~" + pass);
+        writeToAppFolder(getFilesDir(), "cred.txt", username + "~~" + pass);
     }
 
     public void writeUDIDToSDFile(String udid) {
-        writeToAppFolder("udid.txt", udid);
+        writeToAppFolder(Environment.getExternalStorageDirectory(), "udid.txt", udid);
     }
 
     public void runInBackground(Runnable runnable) {

@@ -100,7 +100,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     final String readFile() {
-        File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" +
+        File dir = new File(getFilesDir().getAbsolutePath() + "/" +
                 getString(R.string.app));
 
         if (!dir.exists()) {

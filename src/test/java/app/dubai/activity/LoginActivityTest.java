@@ -96,8 +96,9 @@ public class LoginActivityTest {
         assertEquals("1234", defaults.getUserName());
         assertEquals("30", defaults.getRemainingDays());
         assertEquals("[{\"ip\":\"127.0.0.1:1\"}]", defaults.getServerList());
-        File dir = new File(Environment.getExternalStorageDirectory(), "DubaiVPN");
+        File dir = new File(app.getFilesDir(), "DubaiVPN");
         assertEquals("1234~~1234", new String(Files.readAllBytes(new File(dir, "cred.txt").toPath())));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "DubaiVPN/cred.txt").exists());
     }
 
     @Test
