@@ -82,7 +82,7 @@ public class LoginActivity extends AppCompatActivity {
                             String credentials = readFile();
                             udid = readFileForUDID();
                             if (credentials != null && !credentials.isEmpty()) {
-                                credentials = credentials.replace("/n", "");
+                                credentials = credentials.replace("\n", "");
                                 final String[] usr = credentials.split("~~");
                                 String username = usr[0];
                                 String d = usr[1];
@@ -160,7 +160,7 @@ public class LoginActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        return text.toString();
+        return text.toString().trim();
     }
 
     void performLogin(String baseURL, String username, String pass, String udid) {

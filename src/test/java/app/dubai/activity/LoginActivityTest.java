@@ -140,8 +140,10 @@ public class LoginActivityTest {
     public void rememberedUserFillsTheFieldAndTheEyeShowsIt() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         app.writeToSDFile("5678", "5678");
+        app.writeUDIDToSDFile("device-1");
         LoginActivity fromFile = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("5678", fromFile.etUsername.getText().toString());
+        assertEquals("device-1", fromFile.udid);
 
         UserDefaults defaults = new UserDefaults(app);
         defaults.setUserName("4321");
