@@ -347,7 +347,7 @@ public class LoginActivity extends AppCompatActivity {
                     progress = 0;
                 }
                 progressHud.setProgress(progress);
-                if (progress < 100) handler.postDelayed(this, 30);
+                if (progress < 100 && progressHud.isShowing()) handler.postDelayed(this, 30);
                 else progress = 0;
             }
         }, 50);

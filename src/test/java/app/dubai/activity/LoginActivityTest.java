@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.Environment;
+import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -111,6 +113,8 @@ public class LoginActivityTest {
         LoginActivity login = login("1234");
         waitUntil(() -> !status(login).isEmpty());
         assertEquals("Expired", status(login));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         assertTrue(new UserDefaults(app).isLoggedIn());
         server.stop(0);
 
