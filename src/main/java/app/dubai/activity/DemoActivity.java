@@ -276,6 +276,7 @@ public class DemoActivity extends AppCompatActivity implements ServerListAdapter
                 startOpenConnectVPN(vp);
             } catch (Exception e) {
                 e.printStackTrace();
+                stopConnection();
             }
         }else{
             startOpenConnectVPN(vp);
