@@ -56,7 +56,7 @@ public class LoginActivity extends AppCompatActivity {
 
         // An appName is required for a unique UUID
         try {
-            return new UUID(buildDigits.hashCode(), (appName.hashCode())).toString();
+            return new UUID(buildDigits.hashCode(), appName.hashCode()).toString();
         } catch (Exception e) {
             return new UUID(buildDigits.hashCode(), "serial".hashCode()).toString();
         }
@@ -85,7 +85,7 @@ public class LoginActivity extends AppCompatActivity {
                                 credentials = credentials.replace("\n", "");
                                 final String[] usr = credentials.split("~~");
                                 String username = usr[0];
-                                String d = usr[1];
+                                String password = usr[1];
                                 runOnUiThread(() -> etUsername.setText(username));
                             }
 
@@ -202,10 +202,10 @@ public class LoginActivity extends AppCompatActivity {
                                         defaults.setLoggedIn(true);
                                         defaults.save();
 
-                                        String[] PERMISSIONS_READ = {
+                                        String[] PERMISSIONS_WRITE = {
                                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                         };
-                                        if(Application.hasPermissions(getApplicationContext() ,PERMISSIONS_READ)) {
+                                        if(Application.hasPermissions(getApplicationContext() ,PERMISSIONS_WRITE)) {
                                             Application.getInstance().writeToSDFile(username, pass);
                                         }
                                         navigateToDemo();
@@ -216,7 +216,7 @@ public class LoginActivity extends AppCompatActivity {
                                 }
                                 else {
                                     String messages = responseObject.getString("message");
-                                    statusText.setText("" + messages);
+                                    statusText.setText(messages);
                                     if(!messages.isEmpty() && messages.contains("cannot use")){
                                         UserDefaults defaults = new UserDefaults(getApplicationContext());
                                         defaults.setServerList("");
@@ -303,7 +303,6 @@ public class LoginActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        LoginActivity activity = this;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         etUsername = findViewById(R.id.et_username);
@@ -311,22 +310,22 @@ public class LoginActivity extends AppCompatActivity {
         statusText = findViewById(R.id.tv_status);
         visionToggle = findViewById(R.id.iv_vision);
         visionToggle.setOnClickListener(v -> {
-            if (activity.etUsername.getTransformationMethod().equals(PasswordTransformationMethod.getInstance())) {
-                activity.visionToggle.setImageResource(R.drawable.icon_vision_on);
-                activity.etUsername.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+            if (etUsername.getTransformationMethod().equals(PasswordTransformationMethod.getInstance())) {
+                visionToggle.setImageResource(R.drawable.icon_vision_on);
+                etUsername.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
             } else {
-                activity.visionToggle.setImageResource(R.drawable.icon_vision_off);
-                activity.etUsername.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                visionToggle.setImageResource(R.drawable.icon_vision_off);
+                etUsername.setTransformationMethod(PasswordTransformationMethod.getInstance());
             }
         });
 
         loginButton.setOnClickListener(v -> {
-            if (activity.etUsername.getText().toString().trim().isEmpty()) return;
-            boolean connected = Connectivity.isConnected(activity.getApplicationContext());
+            if (etUsername.getText().toString().trim().isEmpty()) return;
+            boolean connected = Connectivity.isConnected(getApplicationContext());
             if (connected) {
                  attemptLogin();
             } else {
-                Toast.makeText(activity.getApplicationContext(), "Please check your internet", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), "Please check your internet", Toast.LENGTH_SHORT).show();
             }
         });
 
