@@ -98,8 +98,8 @@ public class DemoActivity extends AppCompatActivity implements ServerListAdapter
         final Dialog dialog=new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.confirm_dialog_layout);
-        AppCompatButton yesBtn=(AppCompatButton)dialog.findViewById(R.id.yes_btn);
-        AppCompatButton noBtn=(AppCompatButton)dialog.findViewById(R.id.no_btn);
+        AppCompatButton yesBtn=dialog.findViewById(R.id.yes_btn);
+        AppCompatButton noBtn=dialog.findViewById(R.id.no_btn);
         yesBtn.setOnClickListener(view -> {
             // The logged-in flag is cleared and saved before the VPN stops and the login screen
             // opens.
@@ -255,7 +255,7 @@ public class DemoActivity extends AppCompatActivity implements ServerListAdapter
         userData.setAnyConnectServer(server.ip);
         userData.save();
 
-        VpnProfile vp = null;
+        VpnProfile vp;
 
         // The first stored profile is reused, and a new one is created only when none exist.
         if (ProfileManager.getProfiles().size() > 0) {
@@ -356,15 +356,11 @@ public class DemoActivity extends AppCompatActivity implements ServerListAdapter
      * range is taken.
      */
     public int nextFreePort() {
-        int localPort = 1000;
-        Random mRandom = new Random();
-        localPort = mRandom.nextInt(localPort);
-        localPort += 11999;
+        Random random = new Random();
+        int localPort = random.nextInt(1000) + 11999;
 
         while (!isLocalPortFree(localPort)) {
-            localPort = 1000;
-            localPort = mRandom.nextInt(localPort);
-            localPort += 11999;
+            localPort = random.nextInt(1000) + 11999;
         }
 
         return localPort;
@@ -394,8 +390,8 @@ public class DemoActivity extends AppCompatActivity implements ServerListAdapter
         recyclerView.setHasFixedSize(true);
         recyclerView.setClipToPadding(true);
         recyclerView.setAdapter(new ServerListAdapter(this, allServers, this));
-        TextView tvTextVal=findViewById(R.id.tv_expiry);
-        tvTextVal.setText(userData.getRemainingDays()+" Days");
+        TextView tvExpiry=findViewById(R.id.tv_expiry);
+        tvExpiry.setText(userData.getRemainingDays()+" Days");
 
         OurUtility.checkAndExtract(this);
     }
